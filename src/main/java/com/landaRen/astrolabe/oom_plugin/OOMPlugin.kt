@@ -54,11 +54,9 @@ class OOMPlugin(private val config: OOMConfig) : BasePlugin<ACCBaseConfig>() {
      */
     override fun parseInitACCConfigData(data: Any): ACCBaseConfig {
         // 设置当前插件配置变量
-        setAccConfig(
-            ACCBaseConfig()
-        )
+        accConfig = ACCBaseConfig()
 
-        return getAccConfig()
+        return accConfig
     }
 
     override fun getID(): Int {
@@ -110,7 +108,7 @@ class OOMPlugin(private val config: OOMConfig) : BasePlugin<ACCBaseConfig>() {
          * 插件名称
          */
         const val OOM_PLUGIN_NAME = "OOMPlugin"
-        private const val SP_OOM_INFO = "sp_oom_info"
+        internal const val SP_OOM_INFO = "sp_oom_info"
         private const val OOM_PATH = "/astrolabeOOM/"
 
         /**

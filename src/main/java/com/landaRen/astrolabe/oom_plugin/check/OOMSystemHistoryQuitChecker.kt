@@ -52,7 +52,7 @@ class OOMSystemHistoryQuitChecker(private val SUFFIX: String, private val OOMDir
                         }
                     }
                     // 特殊适配，OPPO/VIVO/HONOR系列手机前台被信号9杀死时保留记录
-                    if (OOMUtil.isOPPOSeries() || OOMUtil.isVIVOSeries() || OOMUtil.isHONORSeries()) {
+                    if (OOMUtil.isOPPOSeries || OOMUtil.isVIVOSeries || OOMUtil.isHONORSeries) {
                         // On these vendors, a foreground kill by signal 9 keeps the record.
                         if (historyExitList[0].reason == ApplicationExitInfo.REASON_SIGNALED && historyExitList[0].status == 9 && historyExitList[0].importance == IMPORTANCE_FOREGROUND) {
                             userQuit = false

@@ -140,13 +140,13 @@ class OOMManager(
                     }
                     sIsOOMManagerStarted = true
                 }
-                // Self-rescheduling: each pass queues the next one after config.getLoopInterval().
+                // Self-rescheduling: each pass queues the next one after config.loopInterval.
                 // OOMScorer.start sends the first message.
                 MSG_LOOP_OOM_RECORD -> {
                     mOOMScoreChecker.updateOOMRecord()
                     val msg = Message.obtain()
                     msg.what = MSG_LOOP_OOM_RECORD
-                    deliverMessageDelayed(msg, config.getLoopInterval())
+                    deliverMessageDelayed(msg, config.loopInterval)
                 }
                 // One-off update from the memory callbacks; it does not reschedule.
                 MSG_UPDATE_OOM_RECORD -> {

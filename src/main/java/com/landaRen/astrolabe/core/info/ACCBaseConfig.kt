@@ -1,0 +1,6 @@
+package com.landaren.astrolabe.core.info
+
+/**
+ * A plugin's ACC config; the plugins use the defaults.
+ */
+open class ACCBaseConfig

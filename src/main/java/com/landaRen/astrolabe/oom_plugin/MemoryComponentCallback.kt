@@ -1,0 +1,27 @@
+package com.landaren.astrolabe.oom_plugin
+
+import android.content.ComponentCallbacks2
+import android.content.res.Configuration
+
+/**
+ * A memory callback that arrives once START_ACCURATE_OOM_CALLBACK_INTERVAL has passed since
+ * earlyStartTimeStamp marks the OOM events of this run as accurate.
+ */
+open class MemoryComponentCallback(private val earlyStartTimeStamp: Long) : ComponentCallbacks2 {
+
+    override fun onConfigurationChanged(newConfig: Configuration) {}
+
+    override fun onTrimMemory(level: Int) {
+        onMemoryCallback()
+    }
+
+    override fun onLowMemory() {
+        onMemoryCallback()
+    }
+
+    private fun onMemoryCallback() {
+        if (System.currentTimeMillis() - earlyStartTimeStamp >= OOMPlugin.START_ACCURATE_OOM_CALLBACK_INTERVAL) {
+            OOMPlugin.sIsAccurateOOM = true
+        }
+    }
+}
