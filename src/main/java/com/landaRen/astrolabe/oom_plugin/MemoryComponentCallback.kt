@@ -2,10 +2,11 @@ package com.landaren.astrolabe.oom_plugin
 
 import android.content.ComponentCallbacks2
 import android.content.res.Configuration
+import android.os.SystemClock
 
 /**
  * A memory callback that arrives once START_ACCURATE_OOM_CALLBACK_INTERVAL has passed since
- * earlyStartTimeStamp marks the OOM events of this run as accurate.
+ * earlyStartTimeStamp (a SystemClock.elapsedRealtime() time) marks the OOM events of this run as accurate.
  */
 open class MemoryComponentCallback(private val earlyStartTimeStamp: Long) : ComponentCallbacks2 {
 
@@ -20,7 +21,7 @@ open class MemoryComponentCallback(private val earlyStartTimeStamp: Long) : Comp
     }
 
     private fun onMemoryCallback() {
-        if (System.currentTimeMillis() - earlyStartTimeStamp >= OOMPlugin.START_ACCURATE_OOM_CALLBACK_INTERVAL) {
+        if (SystemClock.elapsedRealtime() - earlyStartTimeStamp >= OOMPlugin.START_ACCURATE_OOM_CALLBACK_INTERVAL) {
             OOMPlugin.sIsAccurateOOM = true
         }
     }

@@ -8,7 +8,7 @@ import com.landaren.astrolabe.utils.native_.astrolabeNativeWrapper
  * Handed to every plugin in setUp: the plugins' one way to report an event. Each report carries
  * the plugin's id and key data beside its own params, and goes to the native core.
  */
-class ReportEventDispatch(private val app: Application) {
+class ReportEventDispatch(app: Application) {
 
     fun report(plugin: BasePlugin<*>, params: Map<String, String>, callback: BaseCallback? = null) {
         val event = HashMap<String, String>(plugin.keyData)

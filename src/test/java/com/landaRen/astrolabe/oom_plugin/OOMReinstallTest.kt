@@ -1,0 +1,41 @@
+package com.landaren.astrolabe.oom_plugin
+
+import com.landaren.astrolabe.awaitUploads
+import com.landaren.astrolabe.initWithOOMPlugins
+import com.landaren.astrolabe.oomDir
+import com.landaren.astrolabe.oomLooper
+import com.landaren.astrolabe.oom_plugin.record.LifecycleRecord
+import com.landaren.astrolabe.oom_plugin.record.OOMRecord
+import com.landaren.astrolabe.printedBy
+import com.landaren.astrolabe.reportedLifecycleIds
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class OOMReinstallTest {
+
+    @Test
+    fun aNewInstallTimeDropsTheLastRunsRecord() {
+        val app = RuntimeEnvironment.getApplication()
+        val dir = oomDir(app)
+        File(dir).mkdirs()
+        File(dir + "last.oom").writeText(OOMRecord().setLifecycleId("last").toContent()!!)
+        val sp = app.getSharedPreferences(OOMPlugin.SP_OOM_INFO, 0)
+        LifecycleRecord.get(sp).setLastLifecycleId("last").setLastInstallTimestamp(1000L).update(sp)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).lastUpdateTime = 2000L
+
+        val printed = printedBy {
+            initWithOOMPlugins(app, OOMPlugin(OOMConfig.Builder().build()))
+            shadowOf(oomLooper()).idleFor(Duration.ofMillis(800))
+            awaitUploads()
+        }
+        assertEquals(emptyList<String>(), reportedLifecycleIds(printed))
+        assertEquals(2000L, LifecycleRecord.get(sp).lastInstallTimestamp)
+    }
+}

@@ -1,0 +1,49 @@
+package com.landaren.astrolabe.oom_plugin
+
+import com.landaren.astrolabe.awaitUploads
+import com.landaren.astrolabe.core.Astrolabe
+import com.landaren.astrolabe.initWithOOMPlugins
+import com.landaren.astrolabe.oomDir
+import com.landaren.astrolabe.oomLooper
+import com.landaren.astrolabe.oom_plugin.record.OOMRecord
+import com.landaren.astrolabe.printedBy
+import java.io.File
+import java.time.Duration
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class OOMUploadTest {
+
+    @Test
+    fun recordsOfEarlierRunsAreReportedThenDeleted() {
+        val app = RuntimeEnvironment.getApplication()
+        val dir = oomDir(app)
+        File(dir).mkdirs()
+        File(dir + "earlier.oom").writeText(
+            OOMRecord().setLifecycleId("earlier").setReportId("install-1").setAccurateOOM(true).setStage(true).toContent()!!
+        )
+        File(dir + "broken.oom").writeText("{not json")
+        Astrolabe.userId = "user-1"
+
+        val printed = printedBy {
+            initWithOOMPlugins(app, OOMPlugin(OOMConfig.Builder().build()))
+            shadowOf(oomLooper()).idleFor(Duration.ofMillis(800))
+            awaitUploads()
+        }
+        val reports = printed.lines().filter { it.contains("] report OOMPlugin ") }
+            .map { JSONObject(it.substringAfter("] report OOMPlugin ")) }
+            .sortedBy { it.optString("LifecycleId") }
+        assertEquals(2, reports.size)
+        assertEquals(null, reports[0].opt("OOMMark"))
+        val earlier = reports[1]
+        assertEquals(listOf("1", "foreground", "earlier", "install-1", "user-1"),
+            listOf("OOMMark", "Stage", "LifecycleId", "ReportId", "UserId").map { earlier.getString(it) })
+        assertEquals(emptyList<String>(), File(dir).list()!!.filter { it == "earlier.oom" || it == "broken.oom" })
+    }
+}

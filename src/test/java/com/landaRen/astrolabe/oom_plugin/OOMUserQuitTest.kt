@@ -1,0 +1,51 @@
+package com.landaren.astrolabe.oom_plugin
+
+import com.landaren.astrolabe.awaitUploads
+import com.landaren.astrolabe.core.common.Params
+import com.landaren.astrolabe.initWithOOMPlugins
+import com.landaren.astrolabe.oomDir
+import com.landaren.astrolabe.oomLooper
+import com.landaren.astrolabe.oom_plugin.record.OOMRecord
+import com.landaren.astrolabe.printedBy
+import com.landaren.astrolabe.reportedLifecycleIds
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class OOMUserQuitTest {
+
+    @Test
+    fun userQuitMarksThisRunAndQuitMarkersDropTheirRecordsAtTheNextStart() {
+        val app = RuntimeEnvironment.getApplication()
+        val dir = oomDir(app)
+        File(dir).mkdirs()
+        for (run in listOf("quit", "signal", "crash")) {
+            File("$dir$run.oom").writeText(OOMRecord().setLifecycleId(run).toContent()!!)
+        }
+        File(dir + "quit.user").writeText("")
+        File(dir + "signal.signal").writeText("")
+        val plugin = OOMPlugin(OOMConfig.Builder().build())
+        initWithOOMPlugins(app, plugin)
+        val userMarker = File(dir + Params.App.lifecycleId + ".user")
+        plugin.setUserQuit()
+        assertFalse(userMarker.exists())
+
+        val printed = printedBy {
+            shadowOf(oomLooper()).idleFor(Duration.ofMillis(800))
+            awaitUploads()
+        }
+        assertEquals(listOf("crash"), reportedLifecycleIds(printed))
+        assertFalse(listOf("quit.user", "quit.oom", "signal.signal", "signal.oom").any { File(dir + it).exists() })
+
+        plugin.setUserQuit()
+        assertTrue(userMarker.exists())
+    }
+}
