@@ -84,6 +84,14 @@ public class SRGameStateServiceTest {
         return ISRGameStateService.Stub.asInterface(binder);
     }
 
+    /** Binds the service with the calling client's package on the legal list. */
+    private ISRGameStateService bindForLegalClient() throws Exception {
+        ISRGameStateService service = bind(SRGameStateService.class);
+        callerPackages(CLIENT_PACKAGE);
+        SRGameInterface.UpdateLegalPackageName(new String[] {md5(CLIENT_PACKAGE)});
+        return service;
+    }
+
     private void callerPackages(String... packages) {
         shadowOf(controller.get().getPackageManager()).setPackagesForUid(CLIENT_UID, packages);
     }
@@ -150,9 +158,7 @@ public class SRGameStateServiceTest {
     @Test
     public void registerBeforeCallerIsSetIsReplayed() throws Exception {
         SRGameInterface.SetCSharpCaller(null);
-        ISRGameStateService service = bind(SRGameStateService.class);
-        callerPackages(CLIENT_PACKAGE);
-        SRGameInterface.UpdateLegalPackageName(new String[] {md5(CLIENT_PACKAGE)});
+        ISRGameStateService service = bindForLegalClient();
         service.RegisterReceiver(new Client());
 
         SRGameInterface.SetCSharpCaller(game);
@@ -161,9 +167,7 @@ public class SRGameStateServiceTest {
 
     @Test
     public void unregisterDropsReceiverAndTellsGame() throws Exception {
-        ISRGameStateService service = bind(SRGameStateService.class);
-        callerPackages(CLIENT_PACKAGE);
-        SRGameInterface.UpdateLegalPackageName(new String[] {md5(CLIENT_PACKAGE)});
+        ISRGameStateService service = bindForLegalClient();
         Client client = new Client();
         service.RegisterReceiver(client);
 
@@ -174,9 +178,7 @@ public class SRGameStateServiceTest {
 
     @Test
     public void gameInfoAndGcEventsReachEveryClientInOrder() throws Exception {
-        ISRGameStateService service = bind(SRGameStateService.class);
-        callerPackages(CLIENT_PACKAGE);
-        SRGameInterface.UpdateLegalPackageName(new String[] {md5(CLIENT_PACKAGE)});
+        ISRGameStateService service = bindForLegalClient();
         Client first = new Client();
         Client second = new Client();
         service.RegisterReceiver(first);
@@ -205,9 +207,7 @@ public class SRGameStateServiceTest {
 
     @Test
     public void aFailingClientDoesNotStopTheOthers() throws Exception {
-        ISRGameStateService service = bind(SRGameStateService.class);
-        callerPackages(CLIENT_PACKAGE);
-        SRGameInterface.UpdateLegalPackageName(new String[] {md5(CLIENT_PACKAGE)});
+        ISRGameStateService service = bindForLegalClient();
         ISRGameStateServiceReceiver.Stub failing = new ISRGameStateServiceReceiver.Stub() {
             public void OnGameReady() { }
             public void OnGameInfoUpdate(String json) throws RemoteException {
@@ -228,9 +228,7 @@ public class SRGameStateServiceTest {
     @Test
     public void gameInfoIsDroppedWhileUnboundAndPastThirtyQueued() throws Exception {
         SRGameInterface.UpdateGameInfo("{\"unbound\":1}");
-        ISRGameStateService service = bind(SRGameStateService.class);
-        callerPackages(CLIENT_PACKAGE);
-        SRGameInterface.UpdateLegalPackageName(new String[] {md5(CLIENT_PACKAGE)});
+        ISRGameStateService service = bindForLegalClient();
         Client client = new Client();
         service.RegisterReceiver(client);
 
@@ -259,9 +257,7 @@ public class SRGameStateServiceTest {
 
     @Test
     public void notifyGameReadyCallsEveryClient() throws Exception {
-        ISRGameStateService service = bind(SRGameStateService.class);
-        callerPackages(CLIENT_PACKAGE);
-        SRGameInterface.UpdateLegalPackageName(new String[] {md5(CLIENT_PACKAGE)});
+        ISRGameStateService service = bindForLegalClient();
         Client first = new Client();
         Client second = new Client();
         service.RegisterReceiver(first);
@@ -285,9 +281,7 @@ public class SRGameStateServiceTest {
 
     @Test
     public void unbindEndsWorkerDropsReceiversAndTellsGame() throws Exception {
-        ISRGameStateService service = bind(SRGameStateService.class);
-        callerPackages(CLIENT_PACKAGE);
-        SRGameInterface.UpdateLegalPackageName(new String[] {md5(CLIENT_PACKAGE)});
+        ISRGameStateService service = bindForLegalClient();
         Client client = new Client();
         service.RegisterReceiver(client);
         Thread worker = workerThread();

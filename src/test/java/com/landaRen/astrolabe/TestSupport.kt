@@ -78,6 +78,15 @@ fun initWithOOMPlugins(app: android.app.Application, vararg plugins: com.landare
 }
 
 /**
+ * Runs the OOM manager's init pass, 800 ms after start, and the uploads it queues; returns what
+ * was printed meanwhile.
+ */
+fun runOOMInitPass() = printedBy {
+    shadowOf(oomLooper()).idleFor(java.time.Duration.ofMillis(800))
+    awaitUploads()
+}
+
+/**
  * Waits for the uploads that the executor has queued, then for the OOM thread's follow-up work.
  */
 fun awaitUploads() {

@@ -5,19 +5,16 @@ import android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
 import android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
 import android.app.ApplicationExitInfo
 import android.os.Build
-import com.landaren.astrolabe.awaitUploads
 import com.landaren.astrolabe.initWithOOMPlugins
 import com.landaren.astrolabe.oomDir
-import com.landaren.astrolabe.oomLooper
+import com.landaren.astrolabe.runOOMInitPass
 import com.landaren.astrolabe.oom_plugin.check.OOMSystemHistoryQuitChecker
 import com.landaren.astrolabe.oom_plugin.record.LifecycleRecord
 import com.landaren.astrolabe.oom_plugin.record.OOMRecord
-import com.landaren.astrolabe.printedBy
 import com.landaren.astrolabe.reportedLifecycleIds
 import com.landaren.astrolabe.utils.BaseUtils
 import com.landaren.astrolabe.utils.Device
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -70,11 +67,8 @@ class OOMExitReasonTest {
         lastRecord()
         lastExit(ApplicationExitInfo.REASON_USER_REQUESTED, IMPORTANCE_FOREGROUND)
 
-        val printed = printedBy {
-            initWithOOMPlugins(app, OOMPlugin(OOMConfig.Builder().build()))
-            shadowOf(oomLooper()).idleFor(Duration.ofMillis(800))
-            awaitUploads()
-        }
+        initWithOOMPlugins(app, OOMPlugin(OOMConfig.Builder().build()))
+        val printed = runOOMInitPass()
         assertEquals(emptyList<String>(), reportedLifecycleIds(printed))
         assertTrue(printed.contains("\"report_tag\":\"oom_abnormal_process_exit\""))
         assertTrue(printed.contains("\"message\":\"exit reason:${ApplicationExitInfo.REASON_USER_REQUESTED} "))

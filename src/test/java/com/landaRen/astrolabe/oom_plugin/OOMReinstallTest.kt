@@ -1,15 +1,12 @@
 package com.landaren.astrolabe.oom_plugin
 
-import com.landaren.astrolabe.awaitUploads
 import com.landaren.astrolabe.initWithOOMPlugins
 import com.landaren.astrolabe.oomDir
-import com.landaren.astrolabe.oomLooper
+import com.landaren.astrolabe.runOOMInitPass
 import com.landaren.astrolabe.oom_plugin.record.LifecycleRecord
 import com.landaren.astrolabe.oom_plugin.record.OOMRecord
-import com.landaren.astrolabe.printedBy
 import com.landaren.astrolabe.reportedLifecycleIds
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,11 +27,8 @@ class OOMReinstallTest {
         LifecycleRecord.get(sp).setLastLifecycleId("last").setLastInstallTimestamp(1000L).update(sp)
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).lastUpdateTime = 2000L
 
-        val printed = printedBy {
-            initWithOOMPlugins(app, OOMPlugin(OOMConfig.Builder().build()))
-            shadowOf(oomLooper()).idleFor(Duration.ofMillis(800))
-            awaitUploads()
-        }
+        initWithOOMPlugins(app, OOMPlugin(OOMConfig.Builder().build()))
+        val printed = runOOMInitPass()
         assertEquals(emptyList<String>(), reportedLifecycleIds(printed))
         assertEquals(2000L, LifecycleRecord.get(sp).lastInstallTimestamp)
     }

@@ -1,21 +1,17 @@
 package com.landaren.astrolabe.oom_plugin
 
-import com.landaren.astrolabe.awaitUploads
 import com.landaren.astrolabe.core.Astrolabe
 import com.landaren.astrolabe.initWithOOMPlugins
 import com.landaren.astrolabe.oomDir
-import com.landaren.astrolabe.oomLooper
+import com.landaren.astrolabe.runOOMInitPass
 import com.landaren.astrolabe.oom_plugin.record.OOMRecord
-import com.landaren.astrolabe.printedBy
 import java.io.File
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class OOMUploadTest {
@@ -31,11 +27,8 @@ class OOMUploadTest {
         File(dir + "broken.oom").writeText("{not json")
         Astrolabe.userId = "user-1"
 
-        val printed = printedBy {
-            initWithOOMPlugins(app, OOMPlugin(OOMConfig.Builder().build()))
-            shadowOf(oomLooper()).idleFor(Duration.ofMillis(800))
-            awaitUploads()
-        }
+        initWithOOMPlugins(app, OOMPlugin(OOMConfig.Builder().build()))
+        val printed = runOOMInitPass()
         val reports = printed.lines().filter { it.contains("] report OOMPlugin ") }
             .map { JSONObject(it.substringAfter("] report OOMPlugin ")) }
             .sortedBy { it.optString("LifecycleId") }

@@ -1,15 +1,12 @@
 package com.landaren.astrolabe.oom_plugin
 
-import com.landaren.astrolabe.awaitUploads
 import com.landaren.astrolabe.core.common.Params
 import com.landaren.astrolabe.initWithOOMPlugins
 import com.landaren.astrolabe.oomDir
-import com.landaren.astrolabe.oomLooper
+import com.landaren.astrolabe.runOOMInitPass
 import com.landaren.astrolabe.oom_plugin.record.OOMRecord
-import com.landaren.astrolabe.printedBy
 import com.landaren.astrolabe.reportedLifecycleIds
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class OOMUserQuitTest {
@@ -38,10 +34,7 @@ class OOMUserQuitTest {
         plugin.setUserQuit()
         assertFalse(userMarker.exists())
 
-        val printed = printedBy {
-            shadowOf(oomLooper()).idleFor(Duration.ofMillis(800))
-            awaitUploads()
-        }
+        val printed = runOOMInitPass()
         assertEquals(listOf("crash"), reportedLifecycleIds(printed))
         assertFalse(listOf("quit.user", "quit.oom", "signal.signal", "signal.oom").any { File(dir + it).exists() })
 
