@@ -242,11 +242,11 @@ public class SRGameStateServiceTest {
             }
         };
         service.RegisterReceiver(blocking);
+        client.await(31);
         waitFor(blocking, 1, () -> SRGameInterface.UpdateGameInfo("{\"i\":0}"));
         for (int i = 1; i <= 31; i++) {
             SRGameInterface.UpdateGameInfo("{\"i\":" + i + "}");
         }
-        client.await(31);
         release.countDown();
         assertTrue(client.expected.await(5, TimeUnit.SECONDS));
         Thread.sleep(100);
