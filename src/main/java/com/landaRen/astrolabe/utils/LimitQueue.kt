@@ -20,5 +20,5 @@ class LimitQueue<T>(private val limit: Int) {
      * The newest [count] entries, oldest first.
      */
     @Synchronized
-    fun fillData(count: Int): MutableList<T> = queue.toMutableList().takeLast(count).toMutableList()
+    fun fillData(count: Int): MutableList<T> = queue.toList().takeLast(count).toMutableList()
 }

@@ -12,18 +12,16 @@ class Monitor private constructor() {
     @Volatile
     var area: String = ""
         private set
-    private var areaSensitive = false
 
     fun init(app: Application, area: String, areaSensitive: Boolean) {
         this.area = area
-        this.areaSensitive = areaSensitive
     }
 
     /**
-     * Follows Astrolabe.setArea when the config made the area sensitive; else the area stays.
+     * Astrolabe calls it only when its config made the area sensitive.
      */
     fun setArea(area: String) {
-        if (areaSensitive) this.area = area
+        this.area = area
     }
 
     fun monitor(params: Map<String, String>) {
