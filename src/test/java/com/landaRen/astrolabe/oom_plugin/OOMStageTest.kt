@@ -23,11 +23,12 @@ class OOMStageTest {
     fun storedStageFollowsForegroundAndBackground() {
         val app = RuntimeEnvironment.getApplication()
         initWithOOMPlugins(app, OOMPlugin(OOMConfig.Builder().build()))
+        // the first screen is up before the init pass registers the OOM callbacks
+        val activity = Robolectric.buildActivity(GameActivity::class.java).setup()
         shadowOf(oomLooper()).idleFor(Duration.ofMillis(800))
         val sp = app.getSharedPreferences(OOMPlugin.SP_OOM_INFO, 0)
-
-        val activity = Robolectric.buildActivity(GameActivity::class.java).setup()
         assertTrue(LifecycleRecord.get(sp).lastStage)
+
         activity.pause().stop()
         assertFalse(LifecycleRecord.get(sp).lastStage)
         activity.start()

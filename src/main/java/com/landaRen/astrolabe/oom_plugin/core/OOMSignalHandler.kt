@@ -36,6 +36,9 @@ object OOMSignalHandler {
             // retries.
             System.loadLibrary(APM_SIGNAL_OOM_LIB)
             sIsLibLoaded = true
+            val signalFile = OOMDir + lifecycleId + OOMManager.OOM_SIGNAL_QUIT_SUFFIX
+            nativeOOMSignalInit(signalFile)
+            javaOOMSignalInit(signalFile)
         }
     }
 
