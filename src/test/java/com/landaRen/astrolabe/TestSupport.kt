@@ -4,6 +4,7 @@ import android.os.Looper
 import com.landaren.astrolabe.core.info.ACCBaseConfig
 import com.landaren.astrolabe.core.plugin.BasePlugin
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.io.PrintStream
 import org.robolectric.Shadows.shadowOf
 
@@ -64,6 +65,12 @@ fun oomLooper(): Looper =
     (Thread.getAllStackTraces().keys.first { it.name == "OOMHandlerThread" } as android.os.HandlerThread).looper
 
 fun oomDir(app: android.app.Application) = app.getExternalFilesDir("")!!.absolutePath + "/astrolabeOOM/"
+
+/**
+ * Stores the record in the OOM folder as the plugin names it, <lifecycleId>.oom, and returns its file.
+ */
+fun writeOOMRecord(app: android.app.Application, record: com.landaren.astrolabe.oom_plugin.record.OOMRecord) =
+    File(oomDir(app) + record.lifecycleId + ".oom").apply { parentFile!!.mkdirs(); writeText(record.toContent()!!) }
 
 /**
  * Inits Astrolabe as a game does, with the given OOM plugins, and runs the main-thread work.

@@ -14,7 +14,7 @@ import com.landaren.astrolabe.oom_plugin.record.OOMRecord
 import com.landaren.astrolabe.reportedLifecycleIds
 import com.landaren.astrolabe.utils.BaseUtils
 import com.landaren.astrolabe.utils.Device
-import java.io.File
+import com.landaren.astrolabe.writeOOMRecord
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,10 +37,7 @@ class OOMExitReasonTest {
         )
     }
 
-    private fun lastRecord(): File {
-        File(dir).mkdirs()
-        return File(dir + "last.oom").apply { writeText(OOMRecord().setLifecycleId("last").toContent()!!) }
-    }
+    private fun lastRecord() = writeOOMRecord(app, OOMRecord().setLifecycleId("last"))
 
     /**
      * Runs the exit-reason check alone, on this test's app, and tells whether the record stays.

@@ -4,12 +4,11 @@ import android.app.ApplicationExitInfo
 import com.landaren.astrolabe.awaitUploads
 import com.landaren.astrolabe.core.common.Params
 import com.landaren.astrolabe.initWithOOMPlugins
-import com.landaren.astrolabe.oomDir
 import com.landaren.astrolabe.oomLooper
 import com.landaren.astrolabe.oom_plugin.record.LifecycleRecord
 import com.landaren.astrolabe.oom_plugin.record.OOMRecord
 import com.landaren.astrolabe.printedBy
-import java.io.File
+import com.landaren.astrolabe.writeOOMRecord
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,13 +25,11 @@ class OOMPluginInitTest {
     @Test
     fun firstPluginStartsAManagerWhoseInitPassRunsOnce800msLater() {
         val app = RuntimeEnvironment.getApplication()
-        val dir = oomDir(app)
-        File(dir).mkdirs()
         // the last run ended for low memory while in the background
         val sp = app.getSharedPreferences(OOMPlugin.SP_OOM_INFO, 0)
         val installTime = app.packageManager.getPackageInfo(app.packageName, 0).lastUpdateTime
         LifecycleRecord.get(sp).setLastLifecycleId("last").setLastStage(false).setLastInstallTimestamp(installTime).update(sp)
-        File(dir + "last.oom").writeText(OOMRecord().setLifecycleId("last").setReportId("r1").setStage(true).toContent()!!)
+        writeOOMRecord(app, OOMRecord().setLifecycleId("last").setReportId("r1").setStage(true))
         shadowOf(app.getSystemService(android.app.ActivityManager::class.java)).addApplicationExitInfo(
             ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder().setProcessName(app.packageName)
                 .setReason(ApplicationExitInfo.REASON_LOW_MEMORY).build()

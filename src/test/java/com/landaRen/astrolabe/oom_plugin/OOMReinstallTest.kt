@@ -1,12 +1,11 @@
 package com.landaren.astrolabe.oom_plugin
 
 import com.landaren.astrolabe.initWithOOMPlugins
-import com.landaren.astrolabe.oomDir
 import com.landaren.astrolabe.runOOMInitPass
 import com.landaren.astrolabe.oom_plugin.record.LifecycleRecord
 import com.landaren.astrolabe.oom_plugin.record.OOMRecord
 import com.landaren.astrolabe.reportedLifecycleIds
-import java.io.File
+import com.landaren.astrolabe.writeOOMRecord
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,9 +19,7 @@ class OOMReinstallTest {
     @Test
     fun aNewInstallTimeDropsTheLastRunsRecord() {
         val app = RuntimeEnvironment.getApplication()
-        val dir = oomDir(app)
-        File(dir).mkdirs()
-        File(dir + "last.oom").writeText(OOMRecord().setLifecycleId("last").toContent()!!)
+        writeOOMRecord(app, OOMRecord().setLifecycleId("last"))
         val sp = app.getSharedPreferences(OOMPlugin.SP_OOM_INFO, 0)
         LifecycleRecord.get(sp).setLastLifecycleId("last").setLastInstallTimestamp(1000L).update(sp)
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).lastUpdateTime = 2000L

@@ -5,6 +5,7 @@ import com.landaren.astrolabe.initWithOOMPlugins
 import com.landaren.astrolabe.oomDir
 import com.landaren.astrolabe.runOOMInitPass
 import com.landaren.astrolabe.oom_plugin.record.OOMRecord
+import com.landaren.astrolabe.writeOOMRecord
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -20,10 +21,7 @@ class OOMUploadTest {
     fun recordsOfEarlierRunsAreReportedThenDeleted() {
         val app = RuntimeEnvironment.getApplication()
         val dir = oomDir(app)
-        File(dir).mkdirs()
-        File(dir + "earlier.oom").writeText(
-            OOMRecord().setLifecycleId("earlier").setReportId("install-1").setAccurateOOM(true).setStage(true).toContent()!!
-        )
+        writeOOMRecord(app, OOMRecord().setLifecycleId("earlier").setReportId("install-1").setAccurateOOM(true).setStage(true))
         File(dir + "broken.oom").writeText("{not json")
         Astrolabe.userId = "user-1"
 

@@ -6,6 +6,7 @@ import com.landaren.astrolabe.oomDir
 import com.landaren.astrolabe.runOOMInitPass
 import com.landaren.astrolabe.oom_plugin.record.OOMRecord
 import com.landaren.astrolabe.reportedLifecycleIds
+import com.landaren.astrolabe.writeOOMRecord
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,9 +23,8 @@ class OOMUserQuitTest {
     fun userQuitMarksThisRunAndQuitMarkersDropTheirRecordsAtTheNextStart() {
         val app = RuntimeEnvironment.getApplication()
         val dir = oomDir(app)
-        File(dir).mkdirs()
         for (run in listOf("quit", "signal", "crash")) {
-            File("$dir$run.oom").writeText(OOMRecord().setLifecycleId(run).toContent()!!)
+            writeOOMRecord(app, OOMRecord().setLifecycleId(run))
         }
         File(dir + "quit.user").writeText("")
         File(dir + "signal.signal").writeText("")
