@@ -15,10 +15,10 @@ class OOMPlugin(private val config: OOMConfig) : BasePlugin<ACCBaseConfig>() {
     }
     private val mOOMDir by lazy {
         var mOOMDir = ""
-        // mOOMDir gets the path only if nothing throws; if mkdirs returns false without throwing,
-        // the path is still kept.
+        // mOOMDir gets the path only if nothing throws and the external files folder is there; if
+        // mkdirs returns false without throwing, the path is still kept.
         try {
-            val oomDirPath = getContext()?.getExternalFilesDir("")?.absolutePath + OOM_PATH
+            val oomDirPath = (getContext()?.getExternalFilesDir("") ?: return@lazy mOOMDir).absolutePath + OOM_PATH
             val oomDir = File(oomDirPath)
             if (!oomDir.exists()) {
                 oomDir.mkdirs()
