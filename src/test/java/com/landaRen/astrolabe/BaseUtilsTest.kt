@@ -52,5 +52,11 @@ class BaseUtilsTest {
         assertTrue(path.getJSONObject(path.length() - 1).getString("content").startsWith(FirstActivity::class.java.name))
         repeat(30) { Robolectric.buildActivity(FirstActivity::class.java).setup().pause().stop().destroy() }
         assertEquals(50, JSONArray(BaseUtils.getCurrentActivityPathInfo()).length())
+
+        // the older screen goes first, then the one on top of it
+        val third = Robolectric.buildActivity(SecondActivity::class.java).setup()
+        first.destroy()
+        third.pause().stop().destroy()
+        assertEquals("", BaseUtils.getCurrentActivityName())
     }
 }

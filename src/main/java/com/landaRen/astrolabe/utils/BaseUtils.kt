@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.os.SystemClock
-import android.text.TextUtils
 import android.util.Log
 import java.text.SimpleDateFormat
 import java.util.Stack
@@ -105,12 +104,11 @@ object BaseUtils {
             }
 
             override fun onActivityDestroyed(activity: Activity) {
-                // Pops only when the top entry has this class name. A destroyed activity that is
-                // not on top leaves its name in the stack.
-                if (!activityStack.empty()
-                    && TextUtils.equals(activityStack.peek(), activity.componentName.className)
-                ) {
-                    activityStack.pop()
+                // Removes the newest entry with this class name, so a destroyed activity that is
+                // not on top leaves the stack too.
+                val index = activityStack.lastIndexOf(activity.componentName.className)
+                if (index != -1) {
+                    activityStack.removeAt(index)
                 }
                 activityPathCollect.offer(JSONObject().apply {
                     put("time",getLocalTimestamp())
