@@ -59,7 +59,7 @@ class ShenHeManager private constructor() {
     fun report(businessId: String?, content: String, isHighPriority: Boolean) {
         businessId?.let {
             log.v(TAG, "businessId:$it content:$content")
-            shenheMap[businessId]?.report(content, isHighPriority)
+            synchronized(this) { shenheMap[businessId] }?.report(content, isHighPriority)
         }
     }
 }

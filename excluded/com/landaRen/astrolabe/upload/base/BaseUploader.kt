@@ -130,10 +130,10 @@ class BaseUploader : AbstractUploader<BaseUploadConfig>() {
                         }
                     }
 
-                    // When the callable cannot be built, the task ends quietly and callback gets
-                    // neither onSuccess nor onFailure.
+                    // When the callable cannot be built, the throw reaches onFailure below, so the
+                    // callback hears of it.
                     val itemCallable =
-                        getGetInfoCallable(executionContext, request, responseParser) ?: return@runCatching null
+                        getGetInfoCallable(executionContext, request, responseParser) ?: throw ClientException("the GET request could not be built")
 
                     // Called inline on the current pool thread rather than submitted again, so
                     // each request holds only one pool thread.
@@ -228,7 +228,7 @@ class BaseUploader : AbstractUploader<BaseUploadConfig>() {
                     }
 
                     val itemCallable =
-                        getPostInfoCallable(executionContext, request, responseParser) ?: return@runCatching null
+                        getPostInfoCallable(executionContext, request, responseParser) ?: throw ClientException("the POST request could not be built")
 
                     itemCallable.call()
                 }.onFailure {
@@ -340,7 +340,7 @@ class BaseUploader : AbstractUploader<BaseUploadConfig>() {
 
 
                     val uploadCallable =
-                        getUploadMultipartCallable(executionContext, request, responseParser) ?: return@runCatching null
+                        getUploadMultipartCallable(executionContext, request, responseParser) ?: throw ClientException("the multipart request could not be built")
                     uploadCallable.call()
                 }.onFailure {
                     callback?.onFailure("syncUploadMultipart发生异常：$it")
@@ -450,7 +450,7 @@ class BaseUploader : AbstractUploader<BaseUploadConfig>() {
                     }
 
                     val uploadCallable =
-                        getUploadFilePutCallable(executionContext, request, responseParser) ?: return@runCatching null
+                        getUploadFilePutCallable(executionContext, request, responseParser) ?: throw ClientException("the PUT request could not be built")
                     uploadCallable.call()
                 }.onFailure {
                     callback?.onFailure("syncUploadFilePut发生异常：$it")
