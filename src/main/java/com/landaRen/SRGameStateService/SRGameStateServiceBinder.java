@@ -7,6 +7,7 @@ import android.os.RemoteException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -132,6 +133,8 @@ public class SRGameStateServiceBinder extends ISRGameStateService.Stub {
         }
 
         receivers.unregister(receiver);
+        // A receiver still waiting for the legal list is dropped too, so a later apply skips it.
+        pendingRegisterPackageNameMd5Map.values().removeIf(pending -> pending.asBinder() == receiver.asBinder());
         // The game is told of the unregistration whether or not the receiver was in the list.
         SRGameStateService.ClientUnRegister();
     }
@@ -184,25 +187,28 @@ public class SRGameStateServiceBinder extends ISRGameStateService.Stub {
         matchMD5 = false;
         // ClientRegister fires once for each matching entry. The map is cleared at the end either
         // way, so rejected clients must call RegisterReceiver again.
-        for (Map.Entry<String, ISRGameStateServiceReceiver> entry :  pendingRegisterPackageNameMd5Map.entrySet()) {
-            if (!SRGameStateService.GetLegalPackageNameMD5Set().contains(entry.getKey())) {
-                Utility.DebugLogInfo("Calling package name inlegal: " + entry.getKey());
-                continue;
-            }
+        // Binder threads add to the map meanwhile: the walk and the clear hold its lock.
+        synchronized (pendingRegisterPackageNameMd5Map) {
+            for (Map.Entry<String, ISRGameStateServiceReceiver> entry :  pendingRegisterPackageNameMd5Map.entrySet()) {
+                if (!SRGameStateService.GetLegalPackageNameMD5Set().contains(entry.getKey())) {
+                    Utility.DebugLogInfo("Calling package name inlegal: " + entry.getKey());
+                    continue;
+                }
 
-            matchMD5 = true;
-            boolean registerResult = receivers.register(entry.getValue());
-            if (registerResult) {
-                SRGameStateService.ClientRegister();
+                matchMD5 = true;
+                boolean registerResult = receivers.register(entry.getValue());
+                if (registerResult) {
+                    SRGameStateService.ClientRegister();
+                }
+                else {
+                    Utility.LogError("Client Listener Register Fail");
+                }
             }
-            else {
-                Utility.LogError("Client Listener Register Fail");
+            if (!matchMD5) {
+                Utility.LogError("register failed, invalid process name!");
             }
+            pendingRegisterPackageNameMd5Map.clear();
         }
-        if (!matchMD5) {
-            Utility.LogError("register failed, invalid process name!");
-        }
-        pendingRegisterPackageNameMd5Map.clear();
     }
 
     @Override
@@ -213,7 +219,8 @@ public class SRGameStateServiceBinder extends ISRGameStateService.Stub {
     private boolean disablePackageNameVerify = false;
     /**
      * Static, so pending receivers outlive a binder instance, and ApplyPendingRegisteredReceiver
-     * on any binder applies them.
+     * on any binder applies them. Synchronized, since each client registers on a binder thread.
      */
-    private static final HashMap<String, ISRGameStateServiceReceiver> pendingRegisterPackageNameMd5Map = new HashMap<>();
+    private static final Map<String, ISRGameStateServiceReceiver> pendingRegisterPackageNameMd5Map =
+        Collections.synchronizedMap(new HashMap<>());
 }
