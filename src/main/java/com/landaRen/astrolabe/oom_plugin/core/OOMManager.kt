@@ -73,9 +73,9 @@ class OOMManager(
                     // the whole sequence.
                     if (!sIsOOMManagerStarted) {
                         // 获取上一个启动周期：上一个run id、上一次是否调用onResume、上次安装的时间
-                        val lastLifecycleId = Params.App.lifecycleId
+                        val currentLifecycleId = Params.App.lifecycleId
                         val lastLifecycleRecord = LifecycleRecord.get(sp)
-                        val lastReportId = lastLifecycleRecord.lastLifecycleId
+                        val lastLifecycleId = lastLifecycleRecord.lastLifecycleId
                         // The previous run's values are read into locals before the stored record
                         // is overwritten below; the checkers that follow rely on these old values.
                         val lastStage = lastLifecycleRecord.lastStage
@@ -85,7 +85,7 @@ class OOMManager(
                         val newInstallTime = OOMReinstallChecker(
                             OOM_RECORD_SUFFIX,
                             OOMDir
-                        ).checkReinstallOOMRecord(context, lastReportId, oldInstallTime)
+                        ).checkReinstallOOMRecord(context, lastLifecycleId, oldInstallTime)
 
                         // Only on Android R (API 30) and above.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -93,7 +93,7 @@ class OOMManager(
                                 OOM_RECORD_SUFFIX,
                                 OOMDir
                             )
-                                .checkSystemHistoryQuit(lastReportId)
+                                .checkSystemHistoryQuit(lastLifecycleId)
                         }
 
                         // 检查OOM退出信息
@@ -109,14 +109,14 @@ class OOMManager(
                         // The current run is saved as the new last lifecycle, with its stage set
                         // to true.
                         lastLifecycleRecord.setLastInstallTimestamp(newInstallTime)
-                            .setLastLifecycleId(lastLifecycleId)
+                            .setLastLifecycleId(currentLifecycleId)
                             .setLastStage(true)
                             .update(sp)
 
                         // 处理上次的run
-                        val checker = OOMLastLifecycleRecordChecker(this@OOMManager.OOMDir)
+                        val checker = OOMLastLifecycleRecordChecker(OOMDir)
                         checker.updateLastLifecycleOOMRecord(
-                            lastReportId,
+                            lastLifecycleId,
                             OOMPlugin.sIsAccurateOOM,
                             lastStage
                         )
@@ -132,7 +132,7 @@ class OOMManager(
                         // The native library is loaded on the main thread; until that finishes,
                         // getOOMScore returns 0.
                         Handler(Looper.getMainLooper()).post {
-                            OOMSignalHandler.oomInit(OOMDir, lastLifecycleId)
+                            OOMSignalHandler.oomInit(OOMDir, currentLifecycleId)
                         }
 
                         mOOMScoreChecker.start()
