@@ -2,6 +2,7 @@ package com.landaren.astrolabe.oom_plugin.check
 
 import android.util.Log
 import com.landaren.astrolabe.log.log
+import com.landaren.astrolabe.oom_plugin.OOMPlugin.Companion.OOM_PLUGIN_NAME
 import com.landaren.astrolabe.oom_plugin.util.OOMUtil
 
 /**
@@ -31,7 +32,7 @@ class OOMQuitChecker(private val SUFFIX: String, private val OOMDir: String) {
             }
             // Deletion runs only after listing has finished, never while iterating the directory.
             deleteFileList.forEach {
-                log.v(com.landaren.astrolabe.oom_plugin.OOMPlugin.OOM_PLUGIN_NAME, "quit deleteFile:$SUFFIX with fileName:$it")
+                log.v(OOM_PLUGIN_NAME, "quit deleteFile:$SUFFIX with fileName:$it")
                 OOMUtil.deleteFile(it)
             }
         }

@@ -7,6 +7,7 @@ import com.landaren.astrolabe.core.event.BaseCallback
 import com.landaren.astrolabe.log.log
 import com.landaren.astrolabe.oom_plugin.OOMPlugin
 import com.landaren.astrolabe.oom_plugin.core.IMessageCallback
+import com.landaren.astrolabe.oom_plugin.core.OOMManager
 import com.landaren.astrolabe.oom_plugin.event.OOMEvent
 import com.landaren.astrolabe.oom_plugin.record.OOMRecord
 import com.landaren.astrolabe.oom_plugin.task.OOMUploadTask
@@ -34,9 +35,8 @@ class OOMRecordUploadChecker(
                     getOOMRecordParamMap(file.absolutePath)?.let { oomUploadParamsMap ->
                         val uploadOnSuccessCallback: ((String) -> Unit)? = { _ ->
                             log.v(OOMPlugin.OOM_PLUGIN_NAME, "upload success and delete:${file.absolutePath}")
-                            (Message.obtain() as Message).let {
-                                // 4：删除已上传的记录文件
-                                it.what = 4
+                            Message.obtain().let {
+                                it.what = OOMManager.MSG_DELETE_OOM_RECORD
                                 it.obj = file.absolutePath
                                 callback.deliverMessage(it)
                             }
