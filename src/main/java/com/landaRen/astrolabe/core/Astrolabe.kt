@@ -97,7 +97,7 @@ class Astrolabe private constructor(
         // before the next.
         plugins.forEach { plugin ->
             plugin.setUp(app, reportEventDispatch)
-            plugin.parseInitACCConfigData(Object())
+            plugin.parseInitACCConfigData(Any())
             plugin.init()
             plugin.start()
         }

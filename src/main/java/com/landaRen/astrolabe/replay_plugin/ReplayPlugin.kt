@@ -6,7 +6,7 @@ import com.landaren.astrolabe.utils.native_.astrolabeNativeWrapper
 
 class ReplayPlugin : BasePlugin<ACCBaseConfig>() {
     companion object {
-        private const val ReplayPlugin = "ReplayPlugin"
+        private const val REPLAY_PLUGIN_NAME = "ReplayPlugin"
     }
 
     /**
@@ -43,7 +43,7 @@ class ReplayPlugin : BasePlugin<ACCBaseConfig>() {
     }
 
     override fun getNAME(): String {
-        return ReplayPlugin
+        return REPLAY_PLUGIN_NAME
     }
 
     override fun getVERSION(): String {
