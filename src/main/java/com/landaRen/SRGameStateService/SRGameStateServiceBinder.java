@@ -183,8 +183,7 @@ public class SRGameStateServiceBinder extends ISRGameStateService.Stub {
             return;
         }
 
-        boolean matchMD5;
-        matchMD5 = false;
+        boolean matchMD5 = false;
         // ClientRegister fires once for each matching entry. The map is cleared at the end either
         // way, so rejected clients must call RegisterReceiver again.
         // Binder threads add to the map meanwhile: the walk and the clear hold its lock.
