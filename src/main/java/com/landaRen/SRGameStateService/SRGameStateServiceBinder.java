@@ -147,9 +147,8 @@ public class SRGameStateServiceBinder extends ISRGameStateService.Stub {
             return;
         }
 
-        JSONObject jObject;
         try {
-            jObject = new JSONObject(json);
+            JSONObject jObject = new JSONObject(json);
             Iterator<String> keys = jObject.keys();
 
             while(keys.hasNext()) {
@@ -162,8 +161,6 @@ public class SRGameStateServiceBinder extends ISRGameStateService.Stub {
                     }
                 }
             }
-
-            return;
         }
         catch (Exception e) {
             Utility.LogError(e.toString());
