@@ -6,6 +6,7 @@ import com.landaren.astrolabe.core.plugin.BasePlugin
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -102,7 +103,9 @@ fun awaitUploads() {
 }
 
 /**
- * The lifecycle ids of the OOM records that the native core was given, in the order reported.
+ * The params of the OOM records that the native core was given, in the order reported.
  */
-fun reportedLifecycleIds(printed: String) = printed.lines().filter { it.contains("] report OOMPlugin ") }
-    .map { it.substringAfter("\"LifecycleId\":\"", "").substringBefore('"') }
+fun reportedOOMRecords(printed: String) = printed.lines().filter { it.contains("] report OOMPlugin ") }
+    .map { JSONObject(it.substringAfter("] report OOMPlugin ")) }
+
+fun reportedLifecycleIds(printed: String) = reportedOOMRecords(printed).map { it.optString("LifecycleId") }

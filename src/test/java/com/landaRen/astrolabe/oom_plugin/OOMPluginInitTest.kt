@@ -8,6 +8,7 @@ import com.landaren.astrolabe.oomLooper
 import com.landaren.astrolabe.oom_plugin.record.LifecycleRecord
 import com.landaren.astrolabe.oom_plugin.record.OOMRecord
 import com.landaren.astrolabe.printedBy
+import com.landaren.astrolabe.reportedOOMRecords
 import com.landaren.astrolabe.writeOOMRecord
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -47,9 +48,8 @@ class OOMPluginInitTest {
         assertEquals(Params.App.lifecycleId, saved.lastLifecycleId)
         assertTrue(saved.lastStage)
         assertEquals(installTime, saved.lastInstallTimestamp)
-        val report = printed.lines().single { it.contains("] report OOMPlugin ") }
-        assertTrue(report, report.contains("\"Stage\":\"background\"") && report.contains("\"OOMMark\":\"0\""))
-        assertTrue(report.contains("\"LifecycleId\":\"last\""))
+        val report = reportedOOMRecords(printed).single()
+        assertEquals(listOf("background", "0", "last"), listOf("Stage", "OOMMark", "LifecycleId").map { report.getString(it) })
         assertEquals(1, Thread.getAllStackTraces().keys.count { it.name == "OOMHandlerThread" })
     }
 }

@@ -5,9 +5,9 @@ import com.landaren.astrolabe.initWithOOMPlugins
 import com.landaren.astrolabe.oomDir
 import com.landaren.astrolabe.runOOMInitPass
 import com.landaren.astrolabe.oom_plugin.record.OOMRecord
+import com.landaren.astrolabe.reportedOOMRecords
 import com.landaren.astrolabe.writeOOMRecord
 import java.io.File
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,9 +27,7 @@ class OOMUploadTest {
 
         initWithOOMPlugins(app, OOMPlugin(OOMConfig.Builder().build()))
         val printed = runOOMInitPass()
-        val reports = printed.lines().filter { it.contains("] report OOMPlugin ") }
-            .map { JSONObject(it.substringAfter("] report OOMPlugin ")) }
-            .sortedBy { it.optString("LifecycleId") }
+        val reports = reportedOOMRecords(printed).sortedBy { it.optString("LifecycleId") }
         assertEquals(2, reports.size)
         assertEquals(null, reports[0].opt("OOMMark"))
         val earlier = reports[1]
